@@ -148,7 +148,8 @@ public class GestureService extends AccessibilityService {
             @Override public void onSuccess(ScreenshotResult r) {
                 try {
                     Bitmap hw = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
-                    saved.set(hw != null && save(ctx, hw.copy(Bitmap.Config.ARGB_8888, false)));
+                    if (hw == null) Logx.i(ctx, "截屏拿到的缓冲转不成图");
+                    else saved.set(save(ctx, hw.copy(Bitmap.Config.ARGB_8888, false)));
                 } catch (Exception e) {
                     Logx.i(ctx, "截屏保存失败: " + e);
                 } finally {
@@ -166,16 +167,17 @@ public class GestureService extends AccessibilityService {
     }
 
     private static boolean save(Context ctx, Bitmap bmp) throws Exception {
-        if (bmp == null) return false;
         String name = "RuleTree_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + ".png";
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         v.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/RuleTree");
         Uri uri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        if (uri == null) return false;
-        try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
-            if (os == null || !bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) return false;
+        try (OutputStream os = uri == null ? null : ctx.getContentResolver().openOutputStream(uri)) {
+            if (os == null || !bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                Logx.i(ctx, "截屏写不进相册: " + uri);
+                return false;
+            }
         }
         Logx.i(ctx, "截屏已存到相册: " + name);
         return true;
