@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 主界面：列表、开关、长按菜单、右上角菜单、权限卡片。 */
@@ -59,22 +58,6 @@ public class MainActivityTest {
 
     private static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void pick(String item) {
-        CharSequence[] items = shadowOf(dialog()).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (item.equals(items[i].toString())) {
-                shadowOf(dialog()).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("菜单里没有：" + item);
     }
 
     private static void menu(MainActivity a, int id) {

@@ -6,11 +6,13 @@ package com.pelnoren.ruletree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 final class TestKit {
 
@@ -59,6 +61,23 @@ final class TestKit {
             Thread.sleep(25);
         }
         throw new AssertionError("规则没有运行：" + id);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** 在最新的列表对话框里点这一项（带说明的项按第一行比） */
+    static void pick(String item) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().split("\n")[0].equals(item)) {
+                shadowOf(dialog()).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("菜单里没有：" + item);
     }
 
     static String clip() {
