@@ -10,13 +10,6 @@ import org.junit.Test;
 /** 模型的 JSON 往返、各种人话描述，以及 Capabilities 的动作描述。 */
 public class ModelTest {
 
-    private static Model.Cond cond(String type, Object... kv) {
-        Model.Cond c = new Model.Cond();
-        c.type = type;
-        c.params = obj(kv);
-        return c;
-    }
-
     @Test
     public void ruleRoundTripsThroughJson() throws Exception {
         Model.Rule r = new Model.Rule();

@@ -25,15 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RulesLogicTest {
 
-    private static Model.Cond leaf(String type, Object... kv) {
-        Model.Cond c = new Model.Cond();
-        c.type = type;
-        c.params = obj(kv);
-        return c;
-    }
-
     private static Model.Cond group(String op, Model.Cond... children) {
-        Model.Cond g = leaf("group");
+        Model.Cond g = cond("group");
         g.op = op;
         for (Model.Cond c : children) g.children.add(c);
         return g;
@@ -55,8 +48,8 @@ public class RulesLogicTest {
     public void conditionGroupsAndNegation() {
         shadowOf((BatteryManager) ctx().getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50);
-        Model.Cond low = leaf("battery_below", "pct", 20);
-        Model.Cond high = leaf("battery_above", "pct", 40);
+        Model.Cond low = cond("battery_below", "pct", 20);
+        Model.Cond high = cond("battery_above", "pct", 40);
         assertTrue(Conditions.eval(ctx(), group("any", low, high)));
         assertFalse(Conditions.eval(ctx(), group("all", low, high)));
         Model.Cond notAll = group("all", low, high);
@@ -69,7 +62,7 @@ public class RulesLogicTest {
 
     @Test
     public void conditionDepthIsCapped() {
-        Model.Cond eight = leaf("always");
+        Model.Cond eight = cond("always");
         for (int i = 0; i < 8; i++) eight = group("all", eight);
         assertTrue(Conditions.eval(ctx(), eight));
         Model.Cond nine = group("all", eight);
@@ -81,11 +74,11 @@ public class RulesLogicTest {
         Calendar now = Calendar.getInstance();
         int cur = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         // 跨午夜：开始晚于结束
-        assertTrue(Conditions.eval(ctx(), leaf("time_between", "start", hhmm(cur - 1), "end", hhmm(cur - 2))));
-        assertFalse(Conditions.eval(ctx(), leaf("time_between", "start", hhmm(cur + 2), "end", hhmm(cur - 2))));
-        assertTrue(Conditions.eval(ctx(), leaf("day_of_week", "days", isoToday(1) + ", " + isoToday(0))));
-        assertFalse(Conditions.eval(ctx(), leaf("day_of_week", "days", String.valueOf(isoToday(1)))));
-        assertTrue(Conditions.eval(ctx(), leaf("day_of_week", "days", "")));
+        assertTrue(Conditions.eval(ctx(), cond("time_between", "start", hhmm(cur - 1), "end", hhmm(cur - 2))));
+        assertFalse(Conditions.eval(ctx(), cond("time_between", "start", hhmm(cur + 2), "end", hhmm(cur - 2))));
+        assertTrue(Conditions.eval(ctx(), cond("day_of_week", "days", isoToday(1) + ", " + isoToday(0))));
+        assertFalse(Conditions.eval(ctx(), cond("day_of_week", "days", String.valueOf(isoToday(1)))));
+        assertTrue(Conditions.eval(ctx(), cond("day_of_week", "days", "")));
     }
 
     @Test

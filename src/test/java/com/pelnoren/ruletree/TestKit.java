@@ -32,6 +32,13 @@ final class TestKit {
         return n;
     }
 
+    static Model.Cond cond(String type, Object... kv) {
+        Model.Cond c = new Model.Cond();
+        c.type = type;
+        c.params = obj(kv);
+        return c;
+    }
+
     static Model.Node seq(Model.Node... children) {
         Model.Node n = new Model.Node();
         n.type = "seq";
