@@ -410,7 +410,7 @@ public class Capabilities {
         return o;
     }
 
-    private static int parseInt(String s, int def){
+    static int parseInt(String s, int def){
         // Trims before parsing. A null or non-numeric string returns def.
         try{ return Integer.parseInt(s.trim()); }catch(Exception e){ return def; }
     }

@@ -441,7 +441,7 @@ public class EditRuleActivity extends AppCompatActivity {
                 () -> {
                     boolean[] on = new boolean[7];
                     for (String p : cur.split(",")) {
-                        int d = num(p, 0);
+                        int d = Capabilities.parseInt(p, 0);
                         if (d >= 1 && d <= 7) on[d - 1] = true;
                     }
                     new AlertDialog.Builder(this)
@@ -620,7 +620,7 @@ public class EditRuleActivity extends AppCompatActivity {
                 EditText e = new EditText(this);
                 if (a.isInt()) {
                     e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-                    e.setText(String.valueOf(start.optInt(a.key, num(a.def, 0))));
+                    e.setText(String.valueOf(start.optInt(a.key, Capabilities.parseInt(a.def, 0))));
                 } else {
                     e.setText(start.optString(a.key, a.def));
                 }
@@ -646,7 +646,7 @@ public class EditRuleActivity extends AppCompatActivity {
                             put(p, a.key, b == null ? a.def : b.getTag());
                         } else {
                             String t = ((EditText) v).getText().toString().trim();
-                            put(p, a.key, a.isInt() ? (Object) num(t, num(a.def, 0)) : t);
+                            put(p, a.key, a.isInt() ? (Object) Capabilities.parseInt(t, Capabilities.parseInt(a.def, 0)) : t);
                         }
                     }
                     ok.accept(p);
@@ -674,10 +674,6 @@ public class EditRuleActivity extends AppCompatActivity {
 
     private static void put(JSONObject o, String k, Object v) {
         try { o.put(k, v); } catch (Exception ignored) {}
-    }
-
-    private static int num(String s, int def) {
-        try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; }
     }
 
     private void toast(String s) {
