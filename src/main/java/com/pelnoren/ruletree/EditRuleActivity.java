@@ -321,12 +321,7 @@ public class EditRuleActivity extends AppCompatActivity {
         Consumer<JSONObject> set = p -> { n.params = p; done.run(); };
         switch (n.action) {
             case "open_app":
-                pickApp(false, (pkg, label) -> {
-                    JSONObject p = new JSONObject();
-                    put(p, "pkg", pkg);
-                    put(p, "label", label);
-                    set.accept(p);
-                });
+                pickApp(false, set);
                 return;
             case "notify":
                 form("发通知", n.params, set, args("title|标题|text|规则树", "text|内容|text|"));
@@ -408,20 +403,13 @@ public class EditRuleActivity extends AppCompatActivity {
                 watch(old, set, "on=屏幕亮起时,off=屏幕熄灭时");
                 break;
             case "notification":
-                pickApp(true, (pkg, label) -> {
-                    JSONObject p = copy(old);
-                    put(p, "pkg", pkg);
-                    put(p, "label", label);
-                    form("收到通知", p, set, args("keyword|内容含（空着=不限）|text|"));
+                pickApp(true, app -> {
+                    put(app, "keyword", old.optString("keyword"));
+                    form("收到通知", app, set, args("keyword|内容含（空着=不限）|text|"));
                 });
                 break;
             case "app_foreground":
-                pickApp(true, (pkg, label) -> {
-                    JSONObject p = new JSONObject();
-                    put(p, "pkg", pkg);
-                    put(p, "label", label);
-                    set.accept(p);
-                });
+                pickApp(true, set);
                 break;
             default:
                 set.accept(new JSONObject());
@@ -529,11 +517,7 @@ public class EditRuleActivity extends AppCompatActivity {
                 form("时间段", none, done, args("start|开始（HH:MM）|text|22:00", "end|结束（HH:MM）|text|07:00"));
                 break;
             case "app_foreground":
-                pickApp(false, (pkg, label) -> {
-                    put(none, "pkg", pkg);
-                    put(none, "label", label);
-                    done.accept(none);
-                });
+                pickApp(false, done);
                 break;
             default:
                 done.accept(none);
@@ -542,8 +526,8 @@ public class EditRuleActivity extends AppCompatActivity {
 
     // ---------- 选应用、选蓝牙设备 ----------
 
-    /** 能从桌面打开的应用，按名字排；any 时第一项是「任意应用」（包名和名字都空） */
-    private void pickApp(boolean any, BiConsumer<String, String> done) {
+    /** 能从桌面打开的应用，按名字排，选中的交回 {pkg, label}；any 时第一项是「任意应用」（两个都空） */
+    private void pickApp(boolean any, Consumer<JSONObject> done) {
         PackageManager pm = getPackageManager();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Map<String, String> apps = new LinkedHashMap<>();
@@ -560,7 +544,12 @@ public class EditRuleActivity extends AppCompatActivity {
         for (int i = 0; i < labels.length; i++) labels[i] = apps.get(pkgs.get(i));
         new AlertDialog.Builder(this)
                 .setTitle("选应用")
-                .setItems(labels, (d, i) -> done.accept(pkgs.get(i), pkgs.get(i).isEmpty() ? "" : labels[i]))
+                .setItems(labels, (d, i) -> {
+                    JSONObject app = new JSONObject();
+                    put(app, "pkg", pkgs.get(i));
+                    put(app, "label", pkgs.get(i).isEmpty() ? "" : labels[i]);
+                    done.accept(app);
+                })
                 .show();
     }
 
