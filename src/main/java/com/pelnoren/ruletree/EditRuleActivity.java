@@ -187,7 +187,7 @@ public class EditRuleActivity extends AppCompatActivity {
         row(depth, prefix + text, v -> condMenu(owner, parent, c));
         if (!c.isGroup()) return;
         for (Model.Cond ch : c.children) cond(owner, c, ch, depth + 1, "");
-        row(depth + 1, "＋ 添加条件", v -> pickCond(n -> { c.children.add(n); render(); }));
+        row(depth + 1, "＋ 添加条件", v -> pickCond(null, n -> { c.children.add(n); render(); }));
     }
 
     /** 一行可点的，缩进 depth 层 */
@@ -452,7 +452,7 @@ public class EditRuleActivity extends AppCompatActivity {
                         "放进一个组合", "删除"},
                 () -> {
                     if (c.isGroup()) askOp(c, this::render);
-                    else pickCond(n -> { n.negate = c.negate; replace(owner, parent, c, n); render(); });
+                    else pickCond(c, n -> { n.negate = c.negate; replace(owner, parent, c, n); render(); });
                 },
                 () -> { c.negate = !c.negate; render(); },
                 () -> {
@@ -480,41 +480,43 @@ public class EditRuleActivity extends AppCompatActivity {
                 () -> { g.op = "any"; done.run(); });
     }
 
-    private void pickCond(Consumer<Model.Cond> done) {
+    /** old 是要修改的那个条件：选回同一种时表单从它原来的值开始 */
+    private void pickCond(Model.Cond old, Consumer<Model.Cond> done) {
         new AlertDialog.Builder(this)
                 .setTitle("选条件")
                 .setItems(COND_NAMES, (d, i) -> {
                     Model.Cond c = new Model.Cond();
                     c.type = COND_TYPES[i];
                     if (c.isGroup()) askOp(c, () -> done.accept(c));
-                    else condParams(c.type, p -> { c.params = p; done.accept(c); });
+                    else condParams(c.type, old != null && c.type.equals(old.type) ? old.params : new JSONObject(),
+                            p -> { c.params = p; done.accept(c); });
                 })
                 .show();
     }
 
-    private void condParams(String type, Consumer<JSONObject> done) {
+    private void condParams(String type, JSONObject old, Consumer<JSONObject> done) {
         JSONObject none = new JSONObject();
         switch (type) {
             case "wifi_connected":
-                form("连着 Wi-Fi", none, p -> {
+                form("连着 Wi-Fi", old, p -> {
                     put(p, "matchAny", p.optString("ssid").isEmpty());
                     done.accept(p);
                 }, args("ssid|Wi-Fi 名称（空着=任意 Wi-Fi）|text|"));
                 break;
             case "battery_above":
-                form("电量高于", none, done, args("pct|百分比|int|80"));
+                form("电量高于", old, done, args("pct|百分比|int|80"));
                 break;
             case "battery_below":
-                form("电量低于", none, done, args("pct|百分比|int|20"));
+                form("电量低于", old, done, args("pct|百分比|int|20"));
                 break;
             case "day_of_week":
-                pickDays("", days -> {
+                pickDays(old.optString("days", ""), days -> {
                     put(none, "days", days);
                     done.accept(none);
                 });
                 break;
             case "time_between":
-                form("时间段", none, done, args("start|开始（HH:MM）|text|22:00", "end|结束（HH:MM）|text|07:00"));
+                form("时间段", old, done, args("start|开始（HH:MM）|text|22:00", "end|结束（HH:MM）|text|07:00"));
                 break;
             case "app_foreground":
                 pickApp(false, done);

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showLog() {
         String text = Logx.read(this);
-        String[] all = text.split("\n");
+        String[] all = text.isEmpty() ? new String[0] : text.split("\n");
         int from = Math.max(0, all.length - LOG_TAIL_LINES);
         StringBuilder tail = new StringBuilder();
         for (int i = from; i < all.length; i++) tail.append(all[i]).append("\n");

@@ -122,8 +122,11 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private boolean accessibilityOn() {
         String on = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        String me = new ComponentName(this, GestureService.class).flattenToString();
-        return on != null && on.contains(me);
+        if (on == null) return false;
+        // 设置里可能是全名，也可能是 com.pelnoren.ruletree/.GestureService 这种短写
+        ComponentName me = new ComponentName(this, GestureService.class);
+        for (String s : on.split(":")) if (me.equals(ComponentName.unflattenFromString(s))) return true;
+        return false;
     }
 
     private boolean usageAccess() {

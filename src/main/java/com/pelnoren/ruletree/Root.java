@@ -19,9 +19,7 @@ public class Root {
     /** 一次执行的结果 */
     public static class Result {
         public final boolean ok;
-        public final int code;
-        public final String out;
-        Result(boolean ok, int code, String out) { this.ok = ok; this.code = code; this.out = out; }
+        Result(boolean ok) { this.ok = ok; }
     }
 
     public static Result run(Context ctx, String cmd) {
@@ -43,18 +41,18 @@ public class Root {
             if (!p.waitFor(TIMEOUT_SEC, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 Logx.i(ctx, "root 命令超时（" + TIMEOUT_SEC + " 秒），已结束: " + cmd);
-                return new Result(false, -1, "");
+                return new Result(false);
             }
             reader.join(1000);
             String out;
             synchronized (buf) { out = new String(buf.toByteArray(), StandardCharsets.UTF_8).trim(); }
             int code = p.exitValue();
             Logx.i(ctx, "root 退出码 " + code + (out.isEmpty() ? "" : "，输出: " + out));
-            return new Result(code == 0, code, out);
+            return new Result(code == 0);
         } catch (Exception e) {
             if (p != null) p.destroyForcibly();
             Logx.i(ctx, "root 执行失败（没有 su？）: " + e);
-            return new Result(false, -1, "");
+            return new Result(false);
         }
     }
 }

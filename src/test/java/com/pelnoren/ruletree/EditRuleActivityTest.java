@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -91,7 +93,9 @@ public class EditRuleActivityTest {
 
     @Test
     public void newRuleWithWeekdayTimeAndTwoActionsIsSaved() {
-        EditRuleActivity a = open(null);
+        ActivityController<EditRuleActivity> c =
+                Robolectric.buildActivity(EditRuleActivity.class, new Intent(ctx(), EditRuleActivity.class)).setup();
+        EditRuleActivity a = c.get();
         assertEquals("新建规则", a.getTitle().toString());
         name(a, "早起");
         a.findViewById(R.id.tvTrigger).performClick();
@@ -106,6 +110,10 @@ public class EditRuleActivityTest {
         addAction(a, 0, "系统（root）", "Wi-Fi 开关");
         dialog().getWindow().getDecorView().findViewWithTag("off").performClick();
         ok();
+        // 转屏后没保存的改动还在
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        a = c.configurationChange(land).get();
         save(a);
         assertTrue(a.isFinishing());
 
@@ -205,6 +213,11 @@ public class EditRuleActivityTest {
         tap(a, "＋ 添加条件");
         pick("电量低于…");
         fill("pct", "30");
+        ok();
+        tap(a, "电量低于 30%");
+        pick("修改");
+        pick("电量低于…");
+        assertEquals("30", ((EditText) dialog().getWindow().getDecorView().findViewWithTag("pct")).getText().toString());
         ok();
         save(a);
 

@@ -202,6 +202,8 @@ public class MainActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(new File(ctx().getFilesDir(), "rt.log").exists());
+        menu(a, 3);
+        assertEquals("(暂无日志)", ((TextView) shadowOf(dialog()).getView()).getText().toString());
         menu(a, 4);
         assertEquals("没有日志可清除", ShadowToast.getTextOfLatestToast());
     }

@@ -37,7 +37,7 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void locationShowsGrantedAfterResume() {
+    public void locationAndAccessibilityShowGrantedAfterResume() {
         ActivityController<PermissionsActivity> c = Robolectric.buildActivity(PermissionsActivity.class).setup();
         PermissionsActivity a = c.get();
         assertEquals("权限", a.getTitle().toString());
@@ -47,6 +47,12 @@ public class PermissionsActivityTest {
         c.pause().resume();
         assertEquals("已授权", state(a, "定位").getText().toString());
         assertEquals(ContextCompat.getColor(a, R.color.perm_ok), state(a, "定位").getCurrentTextColor());
+        assertEquals("未授权", state(a, "无障碍").getText().toString());
+        // 系统也会写短的那种
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.other/.Svc:com.pelnoren.ruletree/.GestureService");
+        c.pause().resume();
+        assertEquals("已授权", state(a, "无障碍").getText().toString());
     }
 
     @Test
