@@ -59,8 +59,13 @@ public class EditRuleActivityTest {
 
     private static void tap(EditRuleActivity a, String text) { tap(a, text, 0); }
 
+    /** 表单里 key 那一栏 */
+    private static EditText field(String key) {
+        return (EditText) dialog().getWindow().getDecorView().findViewWithTag(key);
+    }
+
     private static void fill(String key, String value) {
-        ((EditText) dialog().getWindow().getDecorView().findViewWithTag(key)).setText(value);
+        field(key).setText(value);
     }
 
     private static void ok() {
@@ -93,8 +98,7 @@ public class EditRuleActivityTest {
 
     @Test
     public void newRuleWithWeekdayTimeAndTwoActionsIsSaved() {
-        ActivityController<EditRuleActivity> c =
-                Robolectric.buildActivity(EditRuleActivity.class, new Intent(ctx(), EditRuleActivity.class)).setup();
+        ActivityController<EditRuleActivity> c = Robolectric.buildActivity(EditRuleActivity.class).setup();
         EditRuleActivity a = c.get();
         assertEquals("新建规则", a.getTitle().toString());
         name(a, "早起");
@@ -217,7 +221,7 @@ public class EditRuleActivityTest {
         tap(a, "电量低于 30%");
         pick("修改");
         pick("电量低于…");
-        assertEquals("30", ((EditText) dialog().getWindow().getDecorView().findViewWithTag("pct")).getText().toString());
+        assertEquals("30", field("pct").getText().toString());
         ok();
         save(a);
 
