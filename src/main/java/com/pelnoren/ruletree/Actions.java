@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -76,10 +77,10 @@ public class Actions {
 
                 case "sys_bluetooth":   return bluetooth(ctx, on(cfg));
                 case "sys_location":    return location(ctx, on(cfg));
-                // The defaults apply when ssid or pass is absent. Both values are put into the
-                // shell command as they are.
+                // The ssid default applies when it is absent; an absent or empty pass gets a random
+                // one in hotspot. Both values are quoted for the shell.
                 case "sys_hotspot":     return hotspot(ctx, on(cfg),
-                        cfg.optString("ssid", "RuleTree"), cfg.optString("pass", "12345678"));
+                        cfg.optString("ssid", "RuleTree"), cfg.optString("pass", ""));
                 case "sys_airplane":    return airplane(ctx, on(cfg));
 
                 // Seconds become milliseconds in long arithmetic before the int cast. sec 60 gives
@@ -252,11 +253,16 @@ public class Actions {
         // Any mode other than "on" stops the access point, so no ssid or password is needed for
         // that path.
         if (!"on".equals(mode)) return Root.run(ctx, "cmd wifi stop-softap").ok;
+        // 没填密码就随机一个（执行的命令连同密码记在日志里），不用写死的密码
+        if (pass.isEmpty()) pass = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         // 不支持安全类型参数时回退到不带密码的开热点
-        if (Root.run(ctx, "cmd wifi start-softap " + ssid + " wpa2 " + pass).ok) return true;
+        if (Root.run(ctx, "cmd wifi start-softap " + sq(ssid) + " wpa2 " + sq(pass)).ok) return true;
         // Reached only when the wpa2 form fails. It starts the access point with the ssid alone.
-        return Root.run(ctx, "cmd wifi start-softap " + ssid).ok;
+        return Root.run(ctx, "cmd wifi start-softap " + sq(ssid)).ok;
     }
+
+    /** 单引号包起来给 shell：带空格也还是一个参数，里面的 ' 写成 '\'' */
+    private static String sq(String s) { return "'" + s.replace("'", "'\\''") + "'"; }
 
     private static boolean airplane(Context ctx, String mode) {
         boolean on = "on".equals(mode);

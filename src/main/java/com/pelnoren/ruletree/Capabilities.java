@@ -249,7 +249,7 @@ public class Capabilities {
                 "开热点要填 SSID 和密码；关的时候不用",false,
                 "mode|开关|choice|on|on=打开,off=关闭",
                 "ssid|热点名称|text|RuleTree",
-                "pass|热点密码|text|12345678");
+                "pass|热点密码|text|");
         addAction("sys_brightness","屏幕亮度","系统（root）",
                 "亮度设为 %s%%",
                 "需要 root",false,

@@ -35,7 +35,8 @@ public class ConfirmGate {
 
     private static final String CHANNEL = "confirm";
     /**
-     * A single fixed ID, so a newer confirmation notification replaces an older one still showing.
+     * One fixed ID, posted under each ask's token as the tag, so overlapping asks each keep their
+     * own notification and cancel only their own.
      */
     private static final int NOTI_ID = 3001;
     private static final String ACTION_CONFIRM = "com.pelnoren.ruletree.CONFIRM";
@@ -75,7 +76,7 @@ public class ConfirmGate {
         } catch (InterruptedException ignore) {}
         WAITERS.remove(token);
         Boolean result = RESULTS.remove(token);
-        nm.cancel(NOTI_ID);
+        nm.cancel(token, NOTI_ID);
 
         // Both conditions are needed because a tap on 算了 also releases the latch, with false
         // stored.
@@ -128,6 +129,6 @@ public class ConfirmGate {
                 .addAction(0, "执行", yes)
                 .addAction(0, "算了", no)
                 .build();
-        nm.notify(NOTI_ID, n);
+        nm.notify(token, NOTI_ID, n);
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * 规则文件 rules.json。
  *  - 原子写入：先写 .tmp，fsync，再 rename；覆盖前把旧文件备份为 .bak
- *  - 读取：找不到就试 .bak；解析失败返回空并记日志（不崩）
+ *  - 读取：找不到或解析不了就试 .bak；都不行返回空并记日志（不崩）
  *  - 版本号 version；不相识的版本做迁移（当前只有 v1）
  */
 public class RuleStore {
@@ -44,13 +44,21 @@ public class RuleStore {
     public static List<Model.Rule> load(Context ctx) {
         List<Model.Rule> list = new ArrayList<>();
         File f = file(ctx);
-        // The backup is read only when the main file is absent; a main file that exists but cannot
-        // be parsed yields an empty list through the catch below.
+        // The backup is read when the main file is absent or cannot be parsed; when neither can be
+        // read, the catch below yields an empty list.
         if (!f.exists()) f = new File(ctx.getFilesDir(), BAK);
         if (!f.exists()) return list;
         try {
             String txt = read(f);
-            JSONObject root = new JSONObject(txt);
+            JSONObject root;
+            // 主文件坏了改读备份；按空处理的话，下次保存会把坏文件盖到备份上，只剩新规则
+            try { root = new JSONObject(txt); }
+            catch (Exception bad) {
+                File bak = new File(ctx.getFilesDir(), BAK);
+                if (f.equals(bak) || !bak.exists()) throw bad;
+                Logx.i(ctx, "规则读取失败，改读备份: " + bad);
+                root = new JSONObject(read(bak));
+            }
             // A file with no version field counts as version 1.
             int ver = root.optInt("version", 1);
             if (ver != VERSION) root = migrate(ctx, root, ver);

@@ -25,21 +25,22 @@ public class Tts {
         Context app = ctx.getApplicationContext();
         if (engine == null) {
             CountDownLatch latch = new CountDownLatch(1);
-            // The init callback sets ready; if it does not arrive within 5 seconds, this call
-            // returns false, and the engine stays assigned so later calls skip creation.
+            // The init callback sets ready and the language; if it does not arrive within 5
+            // seconds, this call returns false, and the engine stays assigned so later calls skip
+            // creation and speak once the late callback has set both.
             engine = new TextToSpeech(app, status -> {
                 ready = (status == TextToSpeech.SUCCESS);
+                if (ready) {
+                    try {
+                        engine.setLanguage(Locale.CHINA);
+                    } catch (Exception ignored) {
+                    }
+                }
                 latch.countDown();
             });
             try {
                 latch.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
-            }
-            if (ready) {
-                try {
-                    engine.setLanguage(Locale.CHINA);
-                } catch (Exception ignored) {
-                }
             }
         }
         if (!ready) {

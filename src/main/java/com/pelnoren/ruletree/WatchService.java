@@ -194,8 +194,10 @@ public class WatchService extends Service {
             NetworkRequest req = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
             // The request filters on Wi-Fi transport, so onAvailable and onLost only concern Wi-Fi
-            // networks. If registration throws, only the poll detects changes.
-            cm.registerNetworkCallback(req, wifiCallback);
+            // networks. If registration throws, only the poll detects changes. The callbacks run
+            // through handler on the main thread, like the poll, so lastWifi and wifiSeq are only
+            // touched from one thread.
+            cm.registerNetworkCallback(req, wifiCallback, handler);
         } catch (Exception e) {
             Logx.i(this, "注册网络回调失败: " + e);
         }

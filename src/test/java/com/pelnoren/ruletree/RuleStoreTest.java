@@ -33,13 +33,18 @@ public class RuleStoreTest {
     }
 
     @Test
-    public void missingFileFallsBackToBackupAndGarbageReadsEmpty() throws Exception {
+    public void missingOrDamagedFileFallsBackToBackup() throws Exception {
         rule("一", "manual", obj(), seq());
         rule("二", "manual", obj(), seq());
         File main = new File(ctx().getFilesDir(), "rules.json");
         assertTrue(main.delete());
         assertEquals(List.of("一"), names());
         Files.write(main.toPath(), "{不是 JSON".getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("一"), names());
+        rule("三", "manual", obj(), seq());
+        assertEquals(List.of("一", "三"), names());
+        Files.write(main.toPath(), "{不是 JSON".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(ctx().getFilesDir(), "rules.bak.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
         assertTrue(RuleStore.load(ctx()).isEmpty());
         assertTrue(Logx.read(ctx()).contains("规则读取失败"));
     }

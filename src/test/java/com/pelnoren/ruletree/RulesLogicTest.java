@@ -129,6 +129,17 @@ public class RulesLogicTest {
     }
 
     @Test
+    public void hotspotKeepsSpacedValuesWholeAndHasNoFixedPassword() {
+        Actions.run(ctx(), "sys_hotspot", obj("mode", "on", "ssid", "我的 热点", "pass", "一二 三四五六七八"));
+        assertTrue(Logx.read(ctx()).contains("start-softap '我的 热点' wpa2 '一二 三四五六七八'"));
+        assertFalse(Logx.read(ctx()).contains("start-softap 我的"));
+        Actions.run(ctx(), "sys_hotspot", obj("mode", "on"));
+        Actions.run(ctx(), "sys_hotspot", Capabilities.defaults(Capabilities.findAction("sys_hotspot")));
+        assertFalse(Logx.read(ctx()).contains("12345678"));
+        assertTrue(Logx.read(ctx()).matches("(?s).*start-softap 'RuleTree' wpa2 '\\w{8,}'.*"));
+    }
+
+    @Test
     public void unknownTypeAndEmptyShellFailWithoutRoot() {
         assertFalse(Actions.run(ctx(), "fly_to_moon", obj()));
         assertFalse(Actions.run(ctx(), null, obj()));
