@@ -43,10 +43,10 @@ public class RuleStore {
 
     public static List<Model.Rule> load(Context ctx) {
         List<Model.Rule> list = new ArrayList<>();
-        File f = file(ctx);
+        File f = file(ctx), bak = new File(ctx.getFilesDir(), BAK);
         // The backup is read when the main file is absent or cannot be parsed; when neither can be
         // read, the catch below yields an empty list.
-        if (!f.exists()) f = new File(ctx.getFilesDir(), BAK);
+        if (!f.exists()) f = bak;
         if (!f.exists()) return list;
         try {
             String txt = read(f);
@@ -54,8 +54,7 @@ public class RuleStore {
             // 主文件坏了改读备份；按空处理的话，下次保存会把坏文件盖到备份上，只剩新规则
             try { root = new JSONObject(txt); }
             catch (Exception bad) {
-                File bak = new File(ctx.getFilesDir(), BAK);
-                if (f.equals(bak) || !bak.exists()) throw bad;
+                if (f == bak || !bak.exists()) throw bad;
                 Logx.i(ctx, "规则读取失败，改读备份: " + bad);
                 root = new JSONObject(read(bak));
             }
