@@ -114,7 +114,7 @@ public class Actions {
                     // true or false.
                     return Root.run(ctx, "svc power stayon " + (on(cfg).equals("on") ? "true" : "false")).ok;
                 case "sys_screen_off": // 关屏（root）
-                    return Root.run(ctx, "input keyevent 223").ok;
+                    return Root.run(ctx, "input keyevent " + KeyEvent.KEYCODE_SLEEP).ok;
                 case "sys_dark_mode":   return darkMode(ctx, on(cfg).equals("on"));
                 case "sys_auto_rotate": return putSystem(ctx, "accelerometer_rotation", on(cfg).equals("on") ? 1 : 0);
                 // A blank command short-circuits to false without calling Root. The trimmed text

@@ -136,7 +136,7 @@ public class GestureService extends AccessibilityService {
 
     /** 截屏存进相册（Pictures），Android 11 以上。 */
     public static boolean screenshot(Context ctx) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Logx.i(ctx, "截屏要 Android 11 以上");
             return false;
         }

@@ -7,6 +7,9 @@
  */
 package com.pelnoren.ruletree;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +52,7 @@ public class MacroActivity extends Activity {
         TextView hint = new TextView(this);
         hint.setText("在屏幕上点或划，会被记成坐标序列\n只记位置，不读内容");
         hint.setTextColor(0xFFFFFFFF); hint.setTextSize(13f); hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-1, -2); hp.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hp.gravity = Gravity.CENTER;
         root.addView(hint, hp);
 
         LinearLayout bar = new LinearLayout(this);
@@ -58,7 +61,7 @@ public class MacroActivity extends Activity {
         // root's touch listener and are not recorded as steps.
         bar.setBackgroundColor(0xE6000000); bar.setPadding(dp(16), dp(12), dp(16), dp(12)); bar.setClickable(true);
         counter = new TextView(this); counter.setText("已录 0 步"); counter.setTextColor(0xFFFFFFFF); counter.setTextSize(14f);
-        bar.addView(counter, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(counter, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView undo = new TextView(this); undo.setText("撤销"); undo.setTextColor(0xFFFFD54F); undo.setTextSize(14f);
         undo.setPadding(dp(12), dp(6), dp(12), dp(6));
         // Undo drops only the newest step and does not rewind lastUpT, so the next step's delay
@@ -80,7 +83,7 @@ public class MacroActivity extends Activity {
         });
         bar.addView(done);
         // The status-bar height as top margin keeps the bar below the system status bar.
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2); bp.gravity = Gravity.TOP; bp.topMargin = statusBarHeight();
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); bp.gravity = Gravity.TOP; bp.topMargin = statusBarHeight();
         root.addView(bar, bp);
 
         // Returning true on ACTION_DOWN keeps the MOVE and UP events of that gesture coming to the

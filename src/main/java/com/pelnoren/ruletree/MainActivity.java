@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
         // A missing NotificationManager counts as not granted.
         boolean dnd = nm != null && nm.isNotificationPolicyAccessGranted();
         // Below API 33 there is no runtime notification permission, so it counts as granted.
-        boolean notif = Build.VERSION.SDK_INT < 33
+        boolean notif = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
 

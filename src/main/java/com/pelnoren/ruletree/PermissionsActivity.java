@@ -66,7 +66,7 @@ public class PermissionsActivity extends AppCompatActivity {
                     () -> nm().isNotificationPolicyAccessGranted(),
                     () -> open(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS))),
             new Grant("通知", "规则发的通知、执行前确认",
-                    () -> Build.VERSION.SDK_INT < 33 || has(Manifest.permission.POST_NOTIFICATIONS),
+                    () -> Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(Manifest.permission.POST_NOTIFICATIONS),
                     () -> request(Manifest.permission.POST_NOTIFICATIONS)),
             new Grant("通知使用权", "「收到通知」触发",
                     () -> NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName()),
@@ -78,11 +78,11 @@ public class PermissionsActivity extends AppCompatActivity {
                     this::usageAccess,
                     () -> open(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))),
             new Grant("精确闹钟", "定时和日出日落准点触发",
-                    () -> Build.VERSION.SDK_INT < 31
+                    () -> Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                             || ((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms(),
                     () -> open(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pkgUri()))),
             new Grant("蓝牙", "蓝牙触发和「连着蓝牙设备」条件",
-                    () -> Build.VERSION.SDK_INT < 31 || has(Manifest.permission.BLUETOOTH_CONNECT),
+                    () -> Build.VERSION.SDK_INT < Build.VERSION_CODES.S || has(Manifest.permission.BLUETOOTH_CONNECT),
                     () -> request(Manifest.permission.BLUETOOTH_CONNECT)),
             new Grant("修改系统设置", "亮度、屏幕超时、自动旋转等不走 root 时",
                     () -> Settings.System.canWrite(this),
@@ -132,7 +132,7 @@ public class PermissionsActivity extends AppCompatActivity {
     private boolean usageAccess() {
         AppOpsManager ops = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
         if (ops == null) return false;
-        int mode = Build.VERSION.SDK_INT >= 29
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getPackageName())
                 : ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getPackageName());
         return mode == AppOpsManager.MODE_ALLOWED;

@@ -18,7 +18,7 @@ public class TimeReceiver extends BroadcastReceiver {
         if (rid == null) return;
         // Only the TEST_FIRE action counts as a test; any other action is treated as a regular
         // timed firing.
-        final boolean test = "com.pelnoren.ruletree.TEST_FIRE".equals(intent.getAction());
+        final boolean test = TimeScheduler.ACTION_TEST.equals(intent.getAction());
         Model.Rule r = RuleStore.find(context, rid);
         if (r == null) {
             // 闹钟到点了但规则已被删掉，只留日志

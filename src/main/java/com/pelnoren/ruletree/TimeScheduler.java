@@ -100,7 +100,7 @@ public class TimeScheduler {
         long at = System.currentTimeMillis() + Math.max(1, delaySeconds) * 1000L;
         // Before API 31 exact alarms need no permission, and canScheduleExactAlarms only exists
         // from API 31.
-        boolean exactOk = Build.VERSION.SDK_INT < 31
+        boolean exactOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || am.canScheduleExactAlarms();
         try {
             if (exactOk) {
@@ -127,7 +127,7 @@ public class TimeScheduler {
     private static void schedule(Context ctx, AlarmManager am, String ruleId, long at) {
         PendingIntent pi = pending(ctx, ruleId);
         try {
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 // 没精确闹钟权限：按 10 分钟窗口排。
                 am.setWindow(AlarmManager.RTC_WAKEUP, at, INEXACT_WINDOW, pi);
                 Logx.i(ctx, "没有精确闹钟权限，这次按 10 分钟窗口排");

@@ -245,7 +245,7 @@ public class WatchService extends Service {
         };
         // HEADSET_PLUG is sticky, so registering may deliver the last known state at once and fire
         // headset_state at startup.
-        IntentFilter f = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        IntentFilter f = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         ContextCompat.registerReceiver(this, headsetReceiver, f,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
@@ -285,7 +285,7 @@ public class WatchService extends Service {
                 try {
                     // API 33 and up use the typed getParcelableExtra; older versions use the
                     // untyped form.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE,
                                 BluetoothDevice.class);
                     } else {
@@ -334,7 +334,7 @@ public class WatchService extends Service {
                 .build();
         // From API 34 a foreground service type is required and must be one declared for this
         // service; older versions pass 0.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceCompat.startForeground(this, NOTI_ID, noti,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {

@@ -55,7 +55,7 @@ public class TriggerSourcesTest {
         assertEquals("规则树在监听", fg.extras.getString(Notification.EXTRA_TITLE));
 
         svc.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        svc.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
+        svc.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         svc.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
         svc.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
