@@ -184,11 +184,11 @@ public class Conditions {
         int dow = now.get(Calendar.DAY_OF_WEEK);
         // Calendar counts Sunday as 1 and Monday as 2, so Monday maps to 1, Saturday (7) to 6 and
         // Sunday to 7.
-        int symbol = dow == Calendar.SUNDAY ? 7 : dow - 1;   // 1=周一 … 7=周日
+        int isoDay = dow == Calendar.SUNDAY ? 7 : dow - 1;   // 1=周一 … 7=周日
         // Entries are trimmed, and non-numbers are skipped: "1, 3,x" matches Monday and Wednesday
         // only.
         for (String s : days.split(",")) {
-            try { if (Integer.parseInt(s.trim()) == symbol) return true; }
+            try { if (Integer.parseInt(s.trim()) == isoDay) return true; }
             catch (Exception ignore) {}
         }
         return false;

@@ -297,9 +297,9 @@ public class Model {
                 case "notification": {
                     // The shown source comes from "label", and a non-empty "keyword" adds the
                     // content clause.
-                    String pkg = params.optString("label", "");
+                    String label = params.optString("label", "");
                     String kw = params.optString("keyword", "");
-                    String head = pkg.isEmpty() ? "收到任意通知时" : "收到「" + pkg + "」的通知时";
+                    String head = label.isEmpty() ? "收到任意通知时" : "收到「" + label + "」的通知时";
                     return kw.isEmpty() ? head : head + "，内容含「" + kw + "」";
                 }
                 case "app_foreground": {

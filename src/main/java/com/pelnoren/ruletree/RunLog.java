@@ -72,10 +72,10 @@ public class RunLog {
     public static String describe(Context ctx, String ruleId) {
         Rec r = last(ctx, ruleId);
         if (r == null) return "还没运行过";
-        String ago = new SimpleDateFormat("M-d HH:mm", Locale.CHINA).format(new Date(r.ts));
+        String when = new SimpleDateFormat("M-d HH:mm", Locale.CHINA).format(new Date(r.ts));
         // The middle part shows 成功 for a success; for a failure it shows the recorded note, or 失败
         // when the note is empty.
-        return "上次 " + ago + " · " + (r.ok ? "成功" : (r.note.isEmpty() ? "失败" : r.note)) + " · " + r.ms + "ms";
+        return "上次 " + when + " · " + (r.ok ? "成功" : (r.note.isEmpty() ? "失败" : r.note)) + " · " + r.ms + "ms";
     }
 
     public static void clear(Context ctx) {
