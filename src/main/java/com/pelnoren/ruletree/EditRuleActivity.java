@@ -637,7 +637,7 @@ public class EditRuleActivity extends AppCompatActivity {
                             put(p, a.key, b == null ? a.def : b.getTag());
                         } else {
                             String t = ((EditText) v).getText().toString().trim();
-                            put(p, a.key, a.isInt() ? (Object) Capabilities.parseInt(t, Capabilities.parseInt(a.def, 0)) : t);
+                            put(p, a.key, a.isInt() ? Capabilities.parseInt(t, Capabilities.parseInt(a.def, 0)) : t);
                         }
                     }
                     ok.accept(p);

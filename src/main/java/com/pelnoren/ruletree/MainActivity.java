@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
             if (isIf) tvCond.setText("条件：" + r.tree.condition.describe());
 
             // if 根：摘要里带上否则；其他根直接列出子节点
-            java.util.List<Model.Node> branch = isIf ? r.tree.then : r.tree.children;
+            List<Model.Node> branch = isIf ? r.tree.then : r.tree.children;
             // With two then-actions A and B and an empty otherwise list, the text is "则：A、B"; a
             // non-empty otherwise list adds its own summary after it.
             tvThen.setText(isIf
@@ -550,11 +550,11 @@ public class MainActivity extends AppCompatActivity {
         return n;
     }
 
-    private String summarize(java.util.List<Model.Node> n) {
+    private String summarize(List<Model.Node> n) {
         // A null or empty list shows a placeholder; otherwise each node's describe text is joined
         // with "、".
         if (n == null || n.isEmpty()) return "（空）";
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new java.util.ArrayList<>();
         for (Model.Node x : n) parts.add(x.describe());
         return String.join("、", parts);
     }
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
 
-        java.util.List<String> miss = new java.util.ArrayList<>();
+        List<String> miss = new java.util.ArrayList<>();
         if (!loc)   miss.add("定位");
         if (!dnd)   miss.add("勿扰访问");
         if (!notif) miss.add("通知");
