@@ -427,11 +427,7 @@ public class EditRuleActivity extends AppCompatActivity {
                 () -> done.accept("1,2,3,4,5"),
                 () -> done.accept("6,7"),
                 () -> {
-                    boolean[] on = new boolean[7];
-                    for (String p : cur.split(",")) {
-                        int d = Capabilities.parseInt(p, 0);
-                        if (d >= 1 && d <= 7) on[d - 1] = true;
-                    }
+                    boolean[] on = TimeScheduler.parseDays(cur);
                     new AlertDialog.Builder(this)
                             .setTitle("选星期")
                             .setMultiChoiceItems(DAY_NAMES, on, (d, i, checked) -> on[i] = checked)

@@ -263,7 +263,7 @@ public class TimeScheduler {
         return d == Calendar.SUNDAY ? 7 : d - 1; // ISO：周一=1 ... 周日=7
     }
 
-    private static boolean[] parseDays(String s) {
+    static boolean[] parseDays(String s) {
         boolean[] ok = new boolean[7];
         if (s == null || s.isEmpty()) {
             return ok;
